@@ -190,9 +190,10 @@ public class CalculatorNgAppWidgetProvider extends AppWidgetProvider {
 	 * attach click events to each view in the widget
 	 */
 	private void setOnClickListeners(Context context, int appWidgetId, RemoteViews views) {
-		// One intent is reused with a changing action. Because PendingIntents match on action and
-		// request code but not on extras, the widget id is used as the request code so each widget
-		// keeps its own id extra.
+		// Each key gets a copy of the intent with its own action, since a PendingIntent may keep the
+		// very Intent object it was given (Robolectric's does). Because PendingIntents match on action
+		// and request code but not on extras, the widget id is used as the request code so each
+		// widget keeps its own id extra.
 		Intent intent = new Intent(context, CalculatorNgAppWidgetProvider.class);
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 
@@ -204,67 +205,67 @@ public class CalculatorNgAppWidgetProvider extends AppWidgetProvider {
 		if (widgetCalculation.length() > 0)
 			intentApp.putExtra("widgetCalculation", widgetCalculation);
 
-		intent.setAction(DIGIT_0);
+		intent = new Intent(intent).setAction(DIGIT_0);
 		views.setOnClickPendingIntent(R.id.wdigit0, PendingIntent.getBroadcast(context, appWidgetId,
 				intent, 0));
-		intent.setAction(DIGIT_1);
+		intent = new Intent(intent).setAction(DIGIT_1);
 		views.setOnClickPendingIntent(R.id.wdigit1, PendingIntent.getBroadcast(context, appWidgetId,
 				intent, 0));
-		intent.setAction(DIGIT_2);
+		intent = new Intent(intent).setAction(DIGIT_2);
 		views.setOnClickPendingIntent(R.id.wdigit2, PendingIntent.getBroadcast(context, appWidgetId,
 				intent, 0));
-		intent.setAction(DIGIT_3);
+		intent = new Intent(intent).setAction(DIGIT_3);
 		views.setOnClickPendingIntent(R.id.wdigit3, PendingIntent.getBroadcast(context, appWidgetId,
 				intent, 0));
-		intent.setAction(DIGIT_4);
+		intent = new Intent(intent).setAction(DIGIT_4);
 		views.setOnClickPendingIntent(R.id.wdigit4, PendingIntent.getBroadcast(context, appWidgetId,
 				intent, 0));
-		intent.setAction(DIGIT_5);
+		intent = new Intent(intent).setAction(DIGIT_5);
 		views.setOnClickPendingIntent(R.id.wdigit5, PendingIntent.getBroadcast(context, appWidgetId,
 				intent, 0));
-		intent.setAction(DIGIT_6);
+		intent = new Intent(intent).setAction(DIGIT_6);
 		views.setOnClickPendingIntent(R.id.wdigit6, PendingIntent.getBroadcast(context, appWidgetId,
 				intent, 0));
-		intent.setAction(DIGIT_7);
+		intent = new Intent(intent).setAction(DIGIT_7);
 		views.setOnClickPendingIntent(R.id.wdigit7, PendingIntent.getBroadcast(context, appWidgetId,
 				intent, 0));
-		intent.setAction(DIGIT_8);
+		intent = new Intent(intent).setAction(DIGIT_8);
 		views.setOnClickPendingIntent(R.id.wdigit8, PendingIntent.getBroadcast(context, appWidgetId,
 				intent, 0));
-		intent.setAction(DIGIT_9);
+		intent = new Intent(intent).setAction(DIGIT_9);
 		views.setOnClickPendingIntent(R.id.wdigit9, PendingIntent.getBroadcast(context, appWidgetId,
 				intent, 0));
-		intent.setAction(DOT);
+		intent = new Intent(intent).setAction(DOT);
 		views.setOnClickPendingIntent(R.id.wdot,
 				PendingIntent.getBroadcast(context, appWidgetId, intent, 0));
-		intent.setAction(DIV);
+		intent = new Intent(intent).setAction(DIV);
 		views.setOnClickPendingIntent(R.id.wdiv,
 				PendingIntent.getBroadcast(context, appWidgetId, intent, 0));
-		intent.setAction(MUL);
+		intent = new Intent(intent).setAction(MUL);
 		views.setOnClickPendingIntent(R.id.wmul,
 				PendingIntent.getBroadcast(context, appWidgetId, intent, 0));
-		intent.setAction(MINUS);
+		intent = new Intent(intent).setAction(MINUS);
 		views.setOnClickPendingIntent(R.id.wminus,
 				PendingIntent.getBroadcast(context, appWidgetId, intent, 0));
-		intent.setAction(PLUS);
+		intent = new Intent(intent).setAction(PLUS);
 		views.setOnClickPendingIntent(R.id.wplus,
 				PendingIntent.getBroadcast(context, appWidgetId, intent, 0));
 		views.setOnClickPendingIntent(R.id.wequal,
 				PendingIntent.getActivity(context, appWidgetId, intentApp,
 						PendingIntent.FLAG_UPDATE_CURRENT));
-		intent.setAction(CLR);
+		intent = new Intent(intent).setAction(CLR);
 		views.setOnClickPendingIntent(R.id.wclear,
 				PendingIntent.getBroadcast(context, appWidgetId, intent, 0));
-		intent.setAction(DEL);
+		intent = new Intent(intent).setAction(DEL);
 		views.setOnClickPendingIntent(R.id.wdelete,
 				PendingIntent.getBroadcast(context, appWidgetId, intent, 0));
-		intent.setAction(PERCENT);
+		intent = new Intent(intent).setAction(PERCENT);
 		views.setOnClickPendingIntent(R.id.wpercent,
 				PendingIntent.getBroadcast(context, appWidgetId, intent, 0));
-		intent.setAction(BRACKET_OPEN);
+		intent = new Intent(intent).setAction(BRACKET_OPEN);
 		views.setOnClickPendingIntent(R.id.wbracket_open,
 				PendingIntent.getBroadcast(context, appWidgetId, intent, 0));
-		intent.setAction(BRACKET_CLOSE);
+		intent = new Intent(intent).setAction(BRACKET_CLOSE);
 		views.setOnClickPendingIntent(R.id.wbracket_close,
 				PendingIntent.getBroadcast(context, appWidgetId, intent, 0));
 	}
