@@ -321,6 +321,8 @@ public class CalculatorFragment extends Fragment implements ShakeDetector.Listen
 	
 	public void removeLeft() {
 		Selection selection = getSelection(et_expression);
+		// A cleared expression never reaches mathExpression, which would bring the old one back.
+		mathExpression.updateExpression(et_expression.getText().toString(), selection.start, selection.end);
 		int cursorPosition = mathExpression.removeLeft(selection.start, selection.end);
 		et_expression.setText(mathExpression.expression);
 		et_expression.setSelection(cursorPosition);
@@ -799,8 +801,9 @@ public class CalculatorFragment extends Fragment implements ShakeDetector.Listen
 					} catch (NullPointerException e) {
 						return;
 					}
-					if (statusbar.getVisibility() == View.VISIBLE)
-						writeToStatusbar(status_ANS,"ANS="+mathExpression.getANS());
+					// The ANS text follows every result, also while the statusbar is hidden, so
+					// that it is not stale when the statusbar shows again.
+					status_ANS.setText("ANS="+mathExpression.getANS());
 					
 					et_expression.setText(resultForDB);
 					// With the whole result selected, a digit replaces it. An operator appends to

@@ -5,8 +5,12 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.text.TextUtils;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The saved calculations of HistoryOpenHelper's table. CONTENT_URI is every row, CONTENT_URI/id
@@ -27,6 +31,19 @@ public class HistoryProvider extends ContentProvider {
 		uriMatcher.addURI(Constants.AUTHORITY, HistoryOpenHelper.HISTORY_TABLE_NAME + "/#", HISTORY_ID);
 		uriMatcher.addURI(Constants.AUTHORITY, HistoryOpenHelper.HISTORY_TABLE_NAME + "/filter/*",
 				HISTORY_FILTER);
+	}
+
+	/**
+	 * The columns that queries return. The result column is REAL, whose values getString would
+	 * round to six digits ("%g"), so it comes as SQLite writes it as text.
+	 */
+	private static final Map<String, String> COLUMNS = new HashMap<String, String>();
+	static {
+		for (String column : new String[] { HistoryOpenHelper._ID, HistoryOpenHelper.COLUMN_EXPRESSION,
+				HistoryOpenHelper.COLUMN_DATETIME, HistoryOpenHelper.COLUMN_COMMENT })
+			COLUMNS.put(column, column);
+		COLUMNS.put(HistoryOpenHelper.COLUMN_RESULT, "CAST(" + HistoryOpenHelper.COLUMN_RESULT
+				+ " AS TEXT) AS " + HistoryOpenHelper.COLUMN_RESULT);
 	}
 
 	private HistoryOpenHelper dbHelper;
@@ -84,8 +101,11 @@ public class HistoryProvider extends ContentProvider {
 			String sortOrder) {
 		// Rows saved within the same second share their datetime: the later one still comes
 		// first when the history is sorted newest first.
-		Cursor cursor = dbHelper.getReadableDatabase().query(HistoryOpenHelper.HISTORY_TABLE_NAME,
-				projection, where(uri, selection), whereArgs(uri, selectionArgs), null, null,
+		SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
+		builder.setTables(HistoryOpenHelper.HISTORY_TABLE_NAME);
+		builder.setProjectionMap(COLUMNS);
+		Cursor cursor = builder.query(dbHelper.getReadableDatabase(), projection,
+				where(uri, selection), whereArgs(uri, selectionArgs), null, null,
 				sortOrder == null ? null : sortOrder + ", " + HistoryOpenHelper._ID + " DESC");
 		cursor.setNotificationUri(getContext().getContentResolver(), CONTENT_URI);
 		return cursor;

@@ -69,7 +69,9 @@ public class CalculatorTest extends AppTest {
 		assertEquals("15", text(expression));
 		assertEquals(0, expression().getSelectionStart());
 		assertEquals(2, expression().getSelectionEnd());
-		assertEquals(Arrays.asList("12+3=15"), history());
+		assertEquals(Arrays.asList("12+3=15.0"), history());
+		assertEquals("ANS=15.0", text(statusbar_ANS));
+		assertEquals(View.GONE, activity.findViewById(statusbar).getVisibility());
 		longPress(btnCalculate);
 		assertEquals("ANS", text(expression));
 		assertEquals("15", text(result));
@@ -163,12 +165,12 @@ public class CalculatorTest extends AppTest {
 		assertEquals("12+3", text(expression));
 		longPress(btnDelete);
 		assertEquals("", text(expression));
-		assertEquals(Arrays.asList("12+3=15"), history());
+		assertEquals(Arrays.asList("12+3=15.0"), history());
 		assertEquals(View.VISIBLE, activity.findViewById(undo_button).getVisibility());
 		press(undo_button);
 		assertEquals("12+3", text(expression));
 		assertEquals(View.GONE, activity.findViewById(undo_button).getVisibility());
-		press(clearbutton);
+		press(clearbutton, btnDelete);
 		assertEquals("", text(expression));
 	}
 

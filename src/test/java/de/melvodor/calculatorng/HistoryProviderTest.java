@@ -62,6 +62,14 @@ public class HistoryProviderTest {
 		assertEquals(0, filtered("7/8"));
 	}
 
+	@Test
+	public void resultsKeepAllTheirDigits() {
+		Cursor c = resolver.query(insert("1÷3", "0.333333333333", null), new String[] { "result" }, null, null, null);
+		c.moveToFirst();
+		assertEquals("0.333333333333", c.getString(0));
+		c.close();
+	}
+
 	@Test(expected = IllegalArgumentException.class)
 	public void unknownUriIsRefused() {
 		resolver.query(Uri.withAppendedPath(HistoryProvider.CONTENT_URI, "x/y"), null, null, null, null);

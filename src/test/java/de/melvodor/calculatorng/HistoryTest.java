@@ -76,7 +76,7 @@ public class HistoryTest extends AppTest {
 	public void historyMenuListsNewestFirstAndTogglesClosed() {
 		calculateTwice();
 		toggleHistory();
-		assertEquals(Arrays.asList("2×3 = 6", "12+3 = 15"), rows("2×3 = 6", "12+3 = 15"));
+		assertEquals(Arrays.asList("2×3 = 6.0", "12+3 = 15.0"), rows("2×3 = 6.0", "12+3 = 15.0"));
 		toggleHistory();
 		assertNull(activity.getSupportFragmentManager().findFragmentByTag("histFragment"));
 		assertEquals("6", text(expression));
@@ -86,63 +86,63 @@ public class HistoryTest extends AppTest {
 	public void searchNarrowsTheList() {
 		calculateTwice();
 		toggleHistory();
-		rows("2×3 = 6", "12+3 = 15");
+		rows("2×3 = 6.0", "12+3 = 15.0");
 		SearchView search = (SearchView) MenuItemCompat.getActionView(
 				shadowOf(activity).getOptionsMenu().findItem(menu_history_search));
 		search.setQuery("×", false);
-		assertEquals(Arrays.asList("2×3 = 6"), rows("2×3 = 6"));
+		assertEquals(Arrays.asList("2×3 = 6.0"), rows("2×3 = 6.0"));
 		search.setQuery("15", false);
-		assertEquals(Arrays.asList("12+3 = 15"), rows("12+3 = 15"));
+		assertEquals(Arrays.asList("12+3 = 15.0"), rows("12+3 = 15.0"));
 		comment(0, "sum");
 		search.setQuery("su", false);
-		assertEquals(Arrays.asList("12+3 = 15 sum"), rows("12+3 = 15 sum"));
+		assertEquals(Arrays.asList("12+3 = 15.0 sum"), rows("12+3 = 15.0 sum"));
 		search.setQuery("", false);
-		assertEquals(2, rows("2×3 = 6", "12+3 = 15 sum").size());
+		assertEquals(2, rows("2×3 = 6.0", "12+3 = 15.0 sum").size());
 	}
 
 	@Test
 	public void commentActionSavesShowsAndRemovesComments() {
 		calculateTwice();
 		toggleHistory();
-		rows("2×3 = 6", "12+3 = 15");
+		rows("2×3 = 6.0", "12+3 = 15.0");
 		comment(1, "sum");
-		assertEquals(Arrays.asList("2×3 = 6", "12+3 = 15 sum"), rows("2×3 = 6", "12+3 = 15 sum"));
+		assertEquals(Arrays.asList("2×3 = 6.0", "12+3 = 15.0 sum"), rows("2×3 = 6.0", "12+3 = 15.0 sum"));
 		assertEquals("sum", ((EditText) shadowOf(action(1, 0)).getView()).getText().toString());
 		comment(1, "");
-		assertEquals(Arrays.asList("2×3 = 6", "12+3 = 15"), rows("2×3 = 6", "12+3 = 15"));
+		assertEquals(Arrays.asList("2×3 = 6.0", "12+3 = 15.0"), rows("2×3 = 6.0", "12+3 = 15.0"));
 	}
 
 	@Test
 	public void takeCopyShareAndDeleteActionsUseTheEntry() {
 		calculateTwice();
 		toggleHistory();
-		rows("2×3 = 6", "12+3 = 15");
+		rows("2×3 = 6.0", "12+3 = 15.0");
 		action(1, 1);
 		assertEquals("12+3", text(expression));
 		toggleHistory();
-		rows("2×3 = 6", "12+3 = 15");
+		rows("2×3 = 6.0", "12+3 = 15.0");
 		action(0, 2);
-		assertEquals("12+36", text(expression));
+		assertEquals("12+36.0", text(expression));
 		toggleHistory();
-		rows("2×3 = 6", "12+3 = 15");
+		rows("2×3 = 6.0", "12+3 = 15.0");
 		action(1, 4);
 		ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-		assertEquals("12+3=15", clipboard.getText().toString());
+		assertEquals("12+3=15.0", clipboard.getText().toString());
 		comment(1, "sum");
 		action(1, 5);
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		assertEquals("12+3=15 (sum)", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT))
+		assertEquals("12+3=15.0 (sum)", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT))
 				.getStringExtra(Intent.EXTRA_TEXT));
 		action(0, 3);
-		assertEquals(Arrays.asList("12+3 = 15 sum"), rows("12+3 = 15 sum"));
+		assertEquals(Arrays.asList("12+3 = 15.0 sum"), rows("12+3 = 15.0 sum"));
 	}
 
 	@Test
 	public void swipingARowDeletesIt() {
 		calculateTwice();
 		toggleHistory();
-		rows("2×3 = 6", "12+3 = 15");
+		rows("2×3 = 6.0", "12+3 = 15.0");
 		ListView list = list();
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -152,21 +152,21 @@ public class HistoryTest extends AppTest {
 		for (float[] step : new float[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 100 },
 				{ MotionEvent.ACTION_MOVE, 400 }, { MotionEvent.ACTION_UP, 400 } })
 			list.dispatchTouchEvent(MotionEvent.obtain(t, t, (int) step[0], step[1], y, 0));
-		assertEquals(Arrays.asList("12+3 = 15"), rows("12+3 = 15"));
+		assertEquals(Arrays.asList("12+3 = 15.0"), rows("12+3 = 15.0"));
 	}
 
 	@Test
 	public void clearHistoryOffersUncommentedAllAndCancel() {
 		calculateTwice();
 		toggleHistory();
-		rows("2×3 = 6", "12+3 = 15");
+		rows("2×3 = 6.0", "12+3 = 15.0");
 		comment(1, "sum");
 		shadowOf(activity).clickMenuItem(menu_history_delete);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		assertEquals(2, history().size());
 		shadowOf(activity).clickMenuItem(menu_history_delete);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		assertEquals(Arrays.asList("12+3 = 15 sum"), rows("12+3 = 15 sum"));
+		assertEquals(Arrays.asList("12+3 = 15.0 sum"), rows("12+3 = 15.0 sum"));
 		shadowOf(activity).clickMenuItem(menu_history_delete);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
