@@ -15,9 +15,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -41,17 +43,17 @@ public class HistoryTest extends AppTest {
 	/** The shown rows as "expression = result comment", once the history's loader has them. */
 	private List<String> rows(String... expected) {
 		List<String> rows = new ArrayList<>();
-		for (int attempt = 0; attempt < 100 && !rows.equals(Arrays.asList(expected)); attempt++) {
-			SystemClock.sleep(20);
+		for (int attempt = 0; attempt < 250 && !rows.equals(Arrays.asList(expected)); attempt++) {
+			LockSupport.parkNanos(20_000_000L); // the loader queries on a background thread
 			idle();
 			rows.clear();
 			ListView list = list();
 			for (int i = 0; i < list.getAdapter().getCount(); i++) {
 				View row = list.getAdapter().getView(i, null, list);
 				String comment = row.findViewById(hr_comment).getVisibility() == View.VISIBLE
-						? " " + ((android.widget.TextView) row.findViewById(hr_comment)).getText() : "";
-				rows.add(((android.widget.TextView) row.findViewById(hr_expression)).getText() + " "
-						+ ((android.widget.TextView) row.findViewById(hr_result)).getText() + comment);
+						? " " + ((TextView) row.findViewById(hr_comment)).getText() : "";
+				rows.add(((TextView) row.findViewById(hr_expression)).getText() + " "
+						+ ((TextView) row.findViewById(hr_result)).getText() + comment);
 			}
 		}
 		return rows;
