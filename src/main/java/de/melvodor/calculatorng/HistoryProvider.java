@@ -80,12 +80,15 @@ public class HistoryProvider extends ContentProvider {
 	 */
 	private static String[] whereArgs(Uri uri, String[] selectionArgs) {
 		String[] own;
-		if (uriMatcher.match(uri) == HISTORY_ID) {
+		switch (uriMatcher.match(uri)) {
+		case HISTORY_ID:
 			own = new String[] { uri.getLastPathSegment() };
-		} else if (uriMatcher.match(uri) == HISTORY_FILTER) {
+			break;
+		case HISTORY_FILTER:
 			String contains = "%" + uri.getLastPathSegment() + "%";
 			own = new String[] { contains, contains, contains };
-		} else {
+			break;
+		default:
 			return selectionArgs;
 		}
 		if (selectionArgs == null)
