@@ -147,4 +147,4 @@ WS : ' ' -> skip ;
 // Anything else, such as a lone "E", is a token that no rule takes, so the expression has no result.
 UNKNOWN : . ;
 
-fragment EXPONENT : 'E' '-'? [0-9]+ ;
+fragment EXPONENT : 'E' [+-]? [0-9]+ ;

@@ -121,6 +121,10 @@ public class CalculatorFragment extends Fragment implements ShakeDetector.Listen
 		if(savedInstanceState==null) {
 			String expression = sharedPref.getString("lastExpression", "");
 			et_expression.setText(expression);
+			// The text watcher is added below, so the clear button and bracketcount follow the
+			// restored text here.
+			if (expression.length() > 0) bt_clear.setVisibility(View.VISIBLE);
+			bracketcount = getBracketBalance();
 			
 			//set the cursor to the last position
 			try { 
@@ -266,10 +270,15 @@ public class CalculatorFragment extends Fragment implements ShakeDetector.Listen
 	}
 	
 	@Override
-	public void onStop() {
+	public void onPause() {
 		// shake_clear and sd are set together in onResume, so sd exists whenever it is stopped
-		// here.
+		// here, and each resume's detector is stopped before the next one starts.
 		if (shake_clear) sd.stop(); //release handler
+		super.onPause();
+	}
+	
+	@Override
+	public void onStop() {
 		sharedPref.edit().putString("lastExpression", et_expression.getText().toString()).commit();
 		sharedPref.edit().putInt("selectionStart", et_expression.getSelectionStart()).commit();
 		sharedPref.edit().putInt("selectionEnd", et_expression.getSelectionEnd()).commit();	
@@ -302,6 +311,8 @@ public class CalculatorFragment extends Fragment implements ShakeDetector.Listen
 		Bundle extras = getActivity().getIntent().getExtras();
 		if (extras!=null) {
 			String expression = extras.getString("widgetCalculation");
+			// The intent keeps its extras, so the widget's expression is taken on the first resume only.
+			getActivity().getIntent().removeExtra("widgetCalculation");
 			try {
 				et_expression.setText(expression);
 				et_expression.setSelection(expression.length());

@@ -35,15 +35,16 @@ public class HistoryProvider extends ContentProvider {
 
 	/**
 	 * The columns that queries return. The result column is REAL, whose values getString would
-	 * round to six digits ("%g"), so it comes as SQLite writes it as text.
+	 * round to six digits ("%g"), so it comes as SQLite writes it as text, with the exponent's "e"
+	 * as the "E" that the calculator reads, for example "5.0E-05".
 	 */
 	private static final Map<String, String> COLUMNS = new HashMap<String, String>();
 	static {
 		for (String column : new String[] { HistoryOpenHelper._ID, HistoryOpenHelper.COLUMN_EXPRESSION,
 				HistoryOpenHelper.COLUMN_DATETIME, HistoryOpenHelper.COLUMN_COMMENT })
 			COLUMNS.put(column, column);
-		COLUMNS.put(HistoryOpenHelper.COLUMN_RESULT, "CAST(" + HistoryOpenHelper.COLUMN_RESULT
-				+ " AS TEXT) AS " + HistoryOpenHelper.COLUMN_RESULT);
+		COLUMNS.put(HistoryOpenHelper.COLUMN_RESULT, "REPLACE(CAST(" + HistoryOpenHelper.COLUMN_RESULT
+				+ " AS TEXT), 'e', 'E') AS " + HistoryOpenHelper.COLUMN_RESULT);
 	}
 
 	private HistoryOpenHelper dbHelper;

@@ -40,6 +40,21 @@ public class CalculatorTest extends AppTest {
 	}
 
 	@Test
+	public void restoredExpressionShowsClearAndCountsItsBracketsUnedited() {
+		prefs().edit().putString("lastExpression", "((5)").putInt("selectionStart", 3)
+				.putInt("selectionEnd", 3).commit();
+		start();
+		assertEquals(View.VISIBLE, activity.findViewById(clearbutton).getVisibility());
+		press(btnBracketClose);
+		assertEquals("((5))", text(expression));
+		expression().setText("2+3");
+		controller.pause().stop().destroy();
+		start();
+		press(clearbutton);
+		assertEquals(Arrays.asList(), history());
+	}
+
+	@Test
 	public void fourthStartShowsTheFirstKeypadWithoutToast() {
 		prefs().edit().putInt("appStartsCounter", 3).commit();
 		start();
@@ -221,7 +236,9 @@ public class CalculatorTest extends AppTest {
 		shake(sensorManager, accelerometer, 30);
 		assertEquals("", text(expression));
 		assertEquals(activity.getString(R.string.toast_firstshake), ShadowToast.getTextOfLatestToast());
-		controller.pause().stop();
+		controller.pause().resume();
+		assertEquals(1, shadowOf(sensorManager).getListeners().size());
+		controller.pause();
 		assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
 	}
 

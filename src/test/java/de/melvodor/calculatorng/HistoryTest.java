@@ -141,6 +141,17 @@ public class HistoryTest extends AppTest {
 	}
 
 	@Test
+	public void takeResultReadsAnExponentAsTheSameNumber() {
+		start();
+		press(btn1, btn0, btnExp, btn2, btn0, btnCalculate, clearbutton);
+		toggleHistory();
+		rows("10^20 = 1.0E+20");
+		action(0, 2);
+		assertEquals("1.0E+20", text(expression));
+		assertEquals("1E20", text(result));
+	}
+
+	@Test
 	public void swipingARowDeletesIt() {
 		calculateTwice();
 		toggleHistory();

@@ -59,5 +59,8 @@ public class WidgetTest extends AppTest {
 		start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		assertEquals("12-3+4", text(expression));
 		assertEquals("13", text(result));
+		press(btnMultiplicate, btn2);
+		controller.pause().stop().restart().start().resume();
+		assertEquals("12-3+4×2", text(expression));
 	}
 }
