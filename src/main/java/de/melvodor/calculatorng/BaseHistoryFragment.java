@@ -90,6 +90,9 @@ public class BaseHistoryFragment extends ListFragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A restored action dialog acts on the row that was clicked before the recreation.
+        if (savedInstanceState != null)
+            clickedItemId = savedInstanceState.getLong("clickedItemId");
         getLoaderManager().initLoader(0, null, this);
         mAdapter = new HistoryAdapter(getActivity(), null, 0);
         setListAdapter(mAdapter);
@@ -170,10 +173,10 @@ public class BaseHistoryFragment extends ListFragment implements
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
-                    getActivity().getContentResolver().delete(HistoryProvider.CONTENT_URI, uncommentedSelection, null);
-                    // The count comes from the cursor shown before this delete, not from the
-                    // remaining rows.
-                    if (getListAdapter().getCount() == 1) {
+                    int deleted = getActivity().getContentResolver().delete(HistoryProvider.CONTENT_URI, uncommentedSelection, null);
+                    // The count comes from the cursor shown before this delete, so a single shown
+                    // row closes the history only when a row was deleted.
+                    if (getListAdapter().getCount() == 1 && deleted > 0) {
                         mCallback.removeHistoryFragment();
                     } else {
                         getListView().invalidateViews();
@@ -231,6 +234,12 @@ public class BaseHistoryFragment extends ListFragment implements
         cursor.close();
 
         return res;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("clickedItemId", clickedItemId);
     }
 
     @Override

@@ -29,10 +29,12 @@ public class HistoryActionDialog extends DialogFragment {
 	}
 
 	// Use this instance of the interface to deliver action events
-	static HistoryActionDialogListener mListener;
+	HistoryActionDialogListener mListener;
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// The target fragment is restored with the dialog, so a recreated dialog reaches the new host.
+		mListener = (HistoryActionDialogListener) getTargetFragment();
 		// Use the Builder class for convenient dialog construction
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setItems(R.array.historyActions, new DialogInterface.OnClickListener() {
@@ -67,23 +69,24 @@ public class HistoryActionDialog extends DialogFragment {
 	}
 
 	/**
-	 * The listener is stored in a static field. Each call replaces it for all dialogs, and it
-	 * outlives the dialog instance.
+	 * The fragment is set as the dialog's target fragment, which the fragment manager keeps and
+	 * restores with the dialog.
 	 */
 	public static HistoryActionDialog newInstance(Fragment fragment) {
 		// hook to the parent fragment (listener)
 		try {
-			// Instantiate the HistoryActionDialogListener so we can send events to the
-			// host
-			mListener = (HistoryActionDialogListener) fragment;
+			// Check that the host is a HistoryActionDialogListener so we can send events to
+			// it
+			HistoryActionDialogListener listener = (HistoryActionDialogListener) fragment;
 		} catch (ClassCastException e) {
 			// The fragment doesn't implement the interface, throw exception
 			throw new ClassCastException(fragment.toString()
 					+ " must implement HistoryActionDialogListener");
 		}
 
-		// No arguments are set; the listener is the only link to the caller.
+		// No arguments are set; the target fragment is the only link to the caller.
 		HistoryActionDialog frag = new HistoryActionDialog();
+		frag.setTargetFragment(fragment, 0);
 		return frag;
 	}
 }

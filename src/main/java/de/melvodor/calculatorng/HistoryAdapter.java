@@ -27,6 +27,7 @@ public class HistoryAdapter extends CursorAdapter implements Filterable {
 
     public HistoryAdapter(Context context, Cursor c, int flags) {
         super(context, c, flags);
+        this.context = context;
     }
 
     @Override
@@ -34,8 +35,8 @@ public class HistoryAdapter extends CursorAdapter implements Filterable {
 
         LayoutInflater inflater = LayoutInflater.from(context);
         View v = inflater.inflate(R.layout.history_row, viewgroup, false);
-        // runQueryOnBackgroundThread has no context parameter and reads this field, which is set
-        // only here, once a row view has been inflated.
+        // runQueryOnBackgroundThread has no context parameter and reads this field, which the
+        // constructor sets and each inflated row view sets again.
         this.context = context;
 
         return v;

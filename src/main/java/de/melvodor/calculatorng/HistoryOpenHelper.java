@@ -45,5 +45,6 @@ public class HistoryOpenHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Any version change discards all saved history.
         db.execSQL("DROP TABLE IF EXISTS " + HISTORY_TABLE_NAME);
+        onCreate(db);
     }
 }

@@ -94,12 +94,14 @@ public class MathExpression {
         // checkmultiply: add multiplication sign if new input directly follows a digit
         if (selection_start>0 && checkmultiply) {
 
-            Character chbeforecursor = expression.charAt(this.selection_start-1);
+            Character chbeforecursor = expression.charAt(selection_start-1);
 
             if (Character.isDigit(chbeforecursor)) {
                 expression.insert(selection_start, "×");
                 this.selection_start++;
                 this.selection_end++;
+                selection_start++;
+                selection_end++;
             }
         }
         expression.replace(selection_start, selection_end, chars);

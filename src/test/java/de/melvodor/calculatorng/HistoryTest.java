@@ -91,6 +91,7 @@ public class HistoryTest extends AppTest {
 		rows("2×3 = 6.0", "12+3 = 15.0");
 		SearchView search = (SearchView) MenuItemCompat.getActionView(
 				shadowOf(activity).getOptionsMenu().findItem(menu_history_search));
+		assertEquals(1, new HistoryAdapter(activity, null, 0).runQueryOnBackgroundThread("×").getCount());
 		search.setQuery("×", false);
 		assertEquals(Arrays.asList("2×3 = 6.0"), rows("2×3 = 6.0"));
 		search.setQuery("15", false);
@@ -138,6 +139,13 @@ public class HistoryTest extends AppTest {
 				.getStringExtra(Intent.EXTRA_TEXT));
 		action(0, 3);
 		assertEquals(Arrays.asList("12+3 = 15.0 sum"), rows("12+3 = 15.0 sum"));
+		list().performItemClick(null, 0, list().getAdapter().getItemId(0));
+		idle();
+		controller.recreate(); // a rotation brings the dialog back over a new history fragment
+		activity = controller.get();
+		idle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		assertEquals(0, history().size());
 	}
 
 	@Test

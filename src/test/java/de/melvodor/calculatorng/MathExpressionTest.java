@@ -75,6 +75,11 @@ public class MathExpressionTest {
 	}
 
 	@Test
+	public void editExpressionPutsTheInputAfterTheAddedMultiplication() {
+		assertEquals("2×π", expression("2", 1, 1).editExpression("π", 1, 1, true));
+	}
+
+	@Test
 	public void removeLeftDeletesNumbersByCharacterAndOtherTokensWhole() {
 		MathExpression m = expression("1.5E3", 5, 5);
 		assertEquals(4, m.removeLeft(5, 5));
