@@ -82,8 +82,7 @@ public class CalculatorFragment extends Fragment implements ShakeDetector.Listen
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
-		View v = inflater.inflate(R.layout.calculator_fragment, container, false);
-		return v;
+		return inflater.inflate(R.layout.calculator_fragment, container, false);
 	}
 	
 	@Override
@@ -107,7 +106,7 @@ public class CalculatorFragment extends Fragment implements ShakeDetector.Listen
 		status_ANS =  (TextView) view.findViewById(R.id.statusbar_ANS);
 		status_DEG =  (TextView) view.findViewById(R.id.statusbar_DEG);
 		statusbar = view.findViewById(R.id.statusbar);
-		undoView = (View) view.findViewById(R.id.undo_button);
+		undoView = view.findViewById(R.id.undo_button);
 		
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			//use an advanced selection possibilities only usable on honeycomb and higher
@@ -777,9 +776,7 @@ public class CalculatorFragment extends Fragment implements ShakeDetector.Listen
 		f.applyPattern(formatter);	
 		f.setDecimalFormatSymbols(symbols);
 		
-		String formattedResult = f.format(number);
-		
-		return formattedResult;
+		return f.format(number);
 	}
 	
 	private String formatResult(double number, boolean grouping) {
@@ -866,7 +863,7 @@ public class CalculatorFragment extends Fragment implements ShakeDetector.Listen
 	
 	private void setTrigMode(int trigModeI, Button b) {
 		mathExpression.trigMode = trigModes[trigModeI];
-		if (b!=null) ((Button)b).setText(trigModes[trigModeI].toString());
+		if (b!=null) b.setText(trigModes[trigModeI].toString());
 		writeToStatusbar(status_DEG, trigModes[trigModeI].toString());
 		
 		// Re-evaluates so the shown result follows the new trig mode.

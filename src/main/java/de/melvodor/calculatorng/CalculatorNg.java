@@ -176,7 +176,7 @@ public class CalculatorNg extends ActionBarActivity implements
 		// The view is looked up once and cached. It is null when the menu item is not shown in the
 		// action bar, which the catch below absorbs.
 		if (histButton == null)
-			histButton = (View) findViewById(R.id.menu_history);
+			histButton = findViewById(R.id.menu_history);
 		try {
 			// Pressing and releasing gives brief visual feedback that the entry was saved.
 			histButton.setPressed(true);

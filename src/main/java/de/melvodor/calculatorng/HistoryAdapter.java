@@ -107,9 +107,7 @@ public class HistoryAdapter extends CursorAdapter implements Filterable {
             return getFilterQueryProvider().runQuery(constraint);
         }
 
-        StringBuilder buffer = null;
-        String[] args = null;
-        buffer = new StringBuilder();
+        StringBuilder buffer = new StringBuilder();
         buffer.append(HistoryOpenHelper.COLUMN_COMMENT);
         buffer.append(" LIKE ? OR ");
         buffer.append(HistoryOpenHelper.COLUMN_EXPRESSION);
@@ -118,13 +116,12 @@ public class HistoryAdapter extends CursorAdapter implements Filterable {
         buffer.append(" LIKE ?");
         // The constraint is bound as an argument, not spliced into the SQL, and wrapped in % so it
         // matches anywhere in each of the three columns.
-        args = new String[]{"%" + constraint + "%", "%" + constraint + "%", "%" + constraint + "%"};
+        String[] args = new String[]{"%" + constraint + "%", "%" + constraint + "%", "%" + constraint + "%"};
 
         // Newest entries first.
-        Cursor allHistoryCursor = context.getContentResolver().query(HistoryProvider.CONTENT_URI, null,
-                buffer != null ? buffer.toString() : null,
+        return context.getContentResolver().query(HistoryProvider.CONTENT_URI, null,
+                buffer.toString(),
                 args, HistoryOpenHelper.COLUMN_DATETIME + " DESC");
-        return allHistoryCursor;
     }
 
 }
