@@ -1,7 +1,7 @@
 /**
  * Grammar of the calculator's expressions, as the keypads and the widget write them.
- * The order of the first lexer rules fixes the token types that MathExpression relies on:
- * 1 is ")", 2 is "(", 8 and 9 are the number tokens.
+ * MathExpression takes INT to FLOAT as the number tokens, so these two rules stay next to each
+ * other.
  */
 grammar Expr;
 

@@ -381,7 +381,7 @@ public class BaseHistoryFragment extends ListFragment implements
 
         // Swipe-to-delete is installed only on SDK 12 and later; older devices delete through the
         // action dialog.
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 
             SwipeDismissListViewTouchListener touchListener =
                     new SwipeDismissListViewTouchListener(_list,

@@ -23,8 +23,8 @@ public class MathExpression {
 
     private ExprLexer lexer;
     private CommonTokenStream tokenstream;
-    private static final int TKTYPE_CLOSINGBRACKET = 1;
-    private static final int TKTYPE_OPENBRACKET = 2;
+    private static final int TKTYPE_CLOSINGBRACKET = ExprLexer.CLOSE;
+    private static final int TKTYPE_OPENBRACKET = ExprLexer.OPEN;
 
     MathExpression() {
         // create parser
@@ -148,8 +148,8 @@ public class MathExpression {
 
     /**
      * Deletes the selection, or the token left of the cursor, widened to whole tokens, and returns
-     * the new cursor position. Token types 8 and 9 are never widened, so they lose one character
-     * at a time.
+     * the new cursor position. Number tokens (INT and FLOAT) are never widened, so they lose one
+     * character at a time.
      */
     public int removeLeft(int selection_start, int selection_end) {
         Log.d("removeLeft", "s_start=" + String.valueOf(selection_start)  + " - s_end: " + String.valueOf(selection_end));
@@ -170,7 +170,7 @@ public class MathExpression {
             else
                 tkStart = getTokenAtPosition(selection_start-1);
 
-            if (tkStart != null && (tkStart.getType() < 8 || tkStart.getType() > 9)) {
+            if (tkStart != null && (tkStart.getType() < ExprLexer.INT || tkStart.getType() > ExprLexer.FLOAT)) {
                 selection_start = tkStart.getStartIndex();
             }
             else if (!range_selected) {
@@ -196,7 +196,7 @@ public class MathExpression {
             }
 
             // handle non-multichar
-            if (!done && (tkStart.getType() < 8 || tkStart.getType() > 9)) {
+            if (!done && (tkStart.getType() < ExprLexer.INT || tkStart.getType() > ExprLexer.FLOAT)) {
                 // The end moves past the token's last character, so the whole token goes even if
                 // the cursor sat inside it.
                 selection_end = tkStart.getStopIndex() + 1;
@@ -206,7 +206,7 @@ public class MathExpression {
             // character.
             tkEnd = getTokenAtPosition(selection_end - 1);
             if (tkEnd != null) {
-                if (tkEnd.getType() < 8 || tkEnd.getType() > 9) {
+                if (tkEnd.getType() < ExprLexer.INT || tkEnd.getType() > ExprLexer.FLOAT) {
                     selection_end = tkEnd.getStopIndex() + 1;
                 }
             }
