@@ -135,8 +135,8 @@ public class CalculatorNgAppWidgetProvider extends AppWidgetProvider {
 		int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context,
 				CalculatorNgAppWidgetProvider.class));
 
-		for (int appWidgetIndex : appWidgetIds) {
-			updateAppWidget(context, appWidgetManager, appWidgetIndex);
+		for (int instanceId : appWidgetIds) {
+			updateAppWidget(context, appWidgetManager, instanceId);
 		}
 
 		evaluateExpression(curValue);
